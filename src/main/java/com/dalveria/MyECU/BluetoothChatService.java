@@ -145,6 +145,7 @@ public class BluetoothChatService {
 		if (out == null) return;
 		try {
 			out.write(text.getBytes());
+			out.flush();
 		} catch (IOException e) {
 			Logger.Log("BT write failed " + e.getMessage(), true);
 		}

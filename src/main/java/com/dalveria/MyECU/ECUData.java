@@ -228,7 +228,7 @@ public class ECUData {
 			
 			if((OptimiserActivity.TheMap != null) &&
 					(this != null)){
-				int temp = AirPressure;
+				int temp = millivolts(AirPressure);
 				int lowV = OptimiserActivity.TheMap.staticConfig.PressureTbl[0];
 				int highV = OptimiserActivity.TheMap.staticConfig.PressureTbl[2];
 				int lowmB = OptimiserActivity.TheMap.staticConfig.PressureTbl[1];
@@ -243,7 +243,6 @@ public class ECUData {
 					else {
 						float diffmB = highmB - lowmB;
 						float voltdiff = highV - lowV;
-						temp = millivolts(temp);
 						float diffraw = temp - lowV;
 						float ratio = diffraw/voltdiff;
 						press = lowmB + (int)(diffmB * ratio);

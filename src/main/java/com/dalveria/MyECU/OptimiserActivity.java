@@ -299,8 +299,10 @@ public class OptimiserActivity extends Activity {
         	}
 		}
 		
+		// Set on an analog frame and shown on the next comp-info frame.
+		private String closedLoopValue = "Inactive";
+
 		private void UpdateStruct(int StructId) {
-			String closedLoopValue = "Inactive";
 			if (StructId == 0x30) {
 				// throttle
 				mThrottleTV.setText(String.format(getString(R.string.ThrottleStr), mChatService.ecuData.analogs.GetThrottle()));
@@ -326,7 +328,7 @@ public class OptimiserActivity extends Activity {
 					case 0x02: // Second
 						mO2Inp0TV.setText(String.format(getString(R.string.O2Input0Str), "---"));
 						mO2Inp1TV.setText(String.format(getString(R.string.O2Input1Str), mChatService.ecuData.analogs.GetO2(1)));
-						closedLoopValue = mChatService.ecuData.o2Info0.toString(1);
+						closedLoopValue = mChatService.ecuData.o2Info1.toString(1);
 						break;
 					case 0x03: // Both
 						mO2Inp0TV.setText(String.format(getString(R.string.O2Input0Str), mChatService.ecuData.analogs.GetO2(0)));
@@ -346,8 +348,8 @@ public class OptimiserActivity extends Activity {
 				mThrottleDial.set(mChatService.ecuData.timingInfo.y);
 			}
 			
-			// O2 correction and grid position come from this struct. closedLoopValue is the local
-			// default from above unless it was set in the 0x30 branch of the same call.
+			// O2 correction and grid position come from this struct. closedLoopValue is what the
+			// last analog frame set.
 			if (StructId == 0x33) {
 				int adj = mChatService.ecuData.o2Info0.adjust;
 				// clamp the O2 correction to the grid colour range

@@ -9,7 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalveria.R;
 
@@ -18,37 +21,80 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import ecu.EcuStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OptimiserActivityTest {
 
-	/** Starts the app as the host does, with storage mounted and Bluetooth on. */
-	static OptimiserActivity startApp() {
+	/** Starts the app as the host does, with storage mounted. */
+	static OptimiserActivity startApp(boolean bluetoothOn) {
 		OptimiserActivity.mChatService = null;
 		OptimiserActivity.TheMap = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(bluetoothOn ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
 		return Robolectric.buildActivity(OptimiserActivity.class).setup().get();
 	}
 
-	static int litPixels(OptimiserActivity activity, int id) {
+	/** Idles the main looper until the condition holds; fails after the given seconds. */
+	static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (true) {
+			boolean done = condition.getAsBoolean();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done || condition.getAsBoolean()) return;
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	/** Pairs an ECU stand-in and connects to it through the scan item and DeviceListActivity. */
+	static EcuStandIn connect(OptimiserActivity activity) throws Exception {
+		EcuStandIn ecu = new EcuStandIn("ECU stand-in", "00:11:22:33:44:55");
+		ecu.start();
+		shadowOf(activity).clickMenuItem(R.id.scan);
+		ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, scan.intent).setup().get();
+		shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
+		shadowOf(activity).receiveResult(scan.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		waitFor("connection", 10, () -> OptimiserActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED);
+		return ecu;
+	}
+
+	static int[] pixels(OptimiserActivity activity, int id) {
 		Bitmap bmp = ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
+		int[] px = new int[bmp.getWidth() * bmp.getHeight()];
+		bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+		return px;
+	}
+
+	static int litPixels(OptimiserActivity activity, int id) {
 		int lit = 0;
-		for (int y = 0; y < bmp.getHeight(); y++)
-			for (int x = 0; x < bmp.getWidth(); x++)
-				if (bmp.getPixel(x, y) != Color.BLACK) lit++;
+		for (int px : pixels(activity, id))
+			if (px != Color.BLACK) lit++;
 		return lit;
+	}
+
+	static String text(OptimiserActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String log() throws Exception {
+		File[] logs = OptimiserActivity.mPublicPath.listFiles((dir, name) -> name.startsWith("Log_"));
+		return new String(Files.readAllBytes(logs[0].toPath()));
 	}
 
 	@Test
 	public void startDrawsDialsLogsToFileAndListens() throws Exception {
-		OptimiserActivity activity = startApp();
+		OptimiserActivity activity = startApp(true);
 
 		int[] dials = { R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4, R.id.imageView5,
 				R.id.imageView6, R.id.imageView7, R.id.imageThr, R.id.imageRPM };

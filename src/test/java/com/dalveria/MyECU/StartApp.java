@@ -1,11 +1,7 @@
 package com.dalveria.MyECU;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,19 +9,22 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 
+import com.dalveria.R;
+
+import ecu.EcuStandIn;
+
 /**
  * The start: plays the phone (storage mounted, Bluetooth on), launches OptimiserActivity as the
- * launcher does, prints the options menu and the screen's texts and writes the screen to
- * target/MyECU.png. Run with: mvn -B test -Dtest=StartApp
+ * launcher does, connects through the scan item and DeviceListActivity to the ECU stand-in
+ * (stubs/ecu), lets a few live frames arrive, prints the options menu and the screen's texts and
+ * writes the screen to target/MyECU.png. Run with: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,10 +33,15 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-		OptimiserActivity activity = Robolectric.buildActivity(OptimiserActivity.class).setup().get();
-		shadowOf(activity.getMainLooper()).idle();
+		OptimiserActivity activity = OptimiserActivityTest.startApp(true);
+		EcuStandIn ecu = OptimiserActivityTest.connect(activity);
+		System.out.println("Connected to " + ecu.device.getName());
+		for (int i = 1; i <= 3; i++) {
+			ecu.sendAnalogs(400, 300, 400, 500, 60 * i, 430, 300);
+			ecu.sendTiming(5000 / i, 3000, 0x23 + 0x11 * i, 128, 128);
+			ecu.sendCompInfo(1000, 16384, 0xB400, 102, 205, 0, 2000, 0x0200, 0);
+		}
+		OptimiserActivityTest.waitFor("live frames", 10, () -> OptimiserActivityTest.text(activity, R.id.ThrottleTextView).equals("Throttle 180d"));
 
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
@@ -56,6 +60,8 @@ public class StartApp {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen written to target/MyECU.png");
+		OptimiserActivity.mChatService.stop();
+		ecu.stop();
 	}
 
 	private static void printTexts(View view) {
