@@ -110,14 +110,47 @@ public class BluetoothJobsTest {
 				R.id.ReplayFile), visibleItems(activity));
 	}
 
-	/** A map with the static config of a 24-pulse engine. */
+	/** A map of a 24-pulse engine with every table and entry filled. */
 	static Map engineMap() {
 		Map map = new Map();
 		map.staticConfig.TDC = 320;
 		map.staticConfig.CylOffs = 360;
 		map.staticConfig.PulsesPer = 24;
 		map.staticConfig.PressureTbl = new int[] { 498, 1000, 4501, 2000 };
+		map.config.o2TargTbl[3] = -0.45f;
+		// RPMs whose pulse periods at 24 pulses are whole numbers
+		map.TimIdxTbl = new int[] { 500, 625, 800, 1000, 1250, 1600, 2000, 2500, 3125, 4000, 5000, 6250, 8000,
+				10000, 12500, 15625 };
+		for (int i = 0; i < 15; i++) map.ThrIdxTbl[i] = 10 * i;
+		Arrays.fill(map.TempRTbl, 700);
+		Arrays.fill(map.OilTempCorrTbl, 25f);
+		Arrays.fill(map.AirTempCorrTbl, -5f);
+		Arrays.fill(map.InjOnTbl, 1200);
+		Arrays.fill(map.PrimeTbl, 9);
+		Arrays.fill(map.BoostTbl, 50);
+		for (int i = 0; i < 240; i++) {
+			MapEntry e = map.mapEntries[i / 16][i % 16];
+			e.SpkAdv = 30f;
+			e.InjDur = 1000 + i;
+			e.InjAdv = 300;
+			e.CylOffs = i % 32;
+			e.o2idx = i % 8;
+		}
 		return map;
+	}
+
+	/** The configs, tables and entries agree, within what their encodings round. */
+	static void assertSameMap(Map sent, Map got) {
+		assertEquals(sent.staticConfig.toString(), got.staticConfig.toString());
+		assertEquals(sent.config.toString(), got.config.toString());
+		assertArrayEquals(sent.TimIdxTbl, got.TimIdxTbl);
+		assertArrayEquals(sent.ThrIdxTbl, got.ThrIdxTbl);
+		assertArrayEquals(sent.TempRTbl, got.TempRTbl);
+		assertArrayEquals(sent.OilTempCorrTbl, got.OilTempCorrTbl, 0.01f);
+		assertArrayEquals(sent.AirTempCorrTbl, got.AirTempCorrTbl, 0.01f);
+		assertArrayEquals(sent.InjOnTbl, got.InjOnTbl);
+		assertArrayEquals(sent.PrimeTbl, got.PrimeTbl);
+		assertArrayEquals(sent.BoostTbl, got.BoostTbl);
 	}
 
 	@Test
@@ -235,25 +268,6 @@ public class BluetoothJobsTest {
 		ecu = connect(activity);
 		Map map = engineMap();
 		map.config.O2Sensors = 2;
-		map.config.o2TargTbl[3] = -0.45f;
-		// RPMs whose pulse periods at 24 pulses are whole numbers
-		map.TimIdxTbl = new int[] { 500, 625, 800, 1000, 1250, 1600, 2000, 2500, 3125, 4000, 5000, 6250, 8000,
-				10000, 12500, 15625 };
-		for (int i = 0; i < 15; i++) map.ThrIdxTbl[i] = 10 * i;
-		Arrays.fill(map.TempRTbl, 700);
-		Arrays.fill(map.OilTempCorrTbl, 25f);
-		Arrays.fill(map.AirTempCorrTbl, -5f);
-		Arrays.fill(map.InjOnTbl, 1200);
-		Arrays.fill(map.PrimeTbl, 9);
-		Arrays.fill(map.BoostTbl, 50);
-		for (int i = 0; i < 240; i++) {
-			MapEntry e = map.mapEntries[i / 16][i % 16];
-			e.SpkAdv = 30f;
-			e.InjDur = 1000 + i;
-			e.InjAdv = 300;
-			e.CylOffs = i % 32;
-			e.o2idx = i % 8;
-		}
 		OptimiserActivity.TheMap = map;
 
 		shadowOf(activity).clickMenuItem(R.id.DownloadMap);
@@ -267,17 +281,7 @@ public class BluetoothJobsTest {
 			String line = "=" + c + EcuStandIn.frame(ecu.structs.get(c));
 			assertTrue(data.ParseStruct(line.getBytes(), 0, line.length(), null));
 		}
-		Map got = OptimiserActivity.TheMap;
-		assertEquals(sent.staticConfig.toString(), got.staticConfig.toString());
-		assertEquals(sent.config.toString(), got.config.toString());
-		assertArrayEquals(sent.TimIdxTbl, got.TimIdxTbl);
-		assertArrayEquals(sent.ThrIdxTbl, got.ThrIdxTbl);
-		assertArrayEquals(sent.TempRTbl, got.TempRTbl);
-		assertArrayEquals(sent.OilTempCorrTbl, got.OilTempCorrTbl, 0.01f);
-		assertArrayEquals(sent.AirTempCorrTbl, got.AirTempCorrTbl, 0.01f);
-		assertArrayEquals(sent.InjOnTbl, got.InjOnTbl);
-		assertArrayEquals(sent.PrimeTbl, got.PrimeTbl);
-		assertArrayEquals(sent.BoostTbl, got.BoostTbl);
+		assertSameMap(sent, OptimiserActivity.TheMap);
 		for (int i = 0; i < 240; i++) {
 			String line = String.format("g%02XM", i) + EcuStandIn.frame(ecu.entries[i]);
 			data.ParseLine(line.getBytes(), line.length(), null);

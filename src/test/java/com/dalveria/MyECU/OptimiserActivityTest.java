@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,15 +57,32 @@ public class OptimiserActivityTest {
 		}
 	}
 
+	/** Starts the activity that the menu item asks for, as the host does. */
+	static <T extends Activity> T open(OptimiserActivity activity, int menuItem, Class<T> type) {
+		shadowOf(activity).clickMenuItem(menuItem);
+		return started(activity, type);
+	}
+
+	static <T extends Activity> T started(Activity activity, Class<T> type) {
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands what the started activity finished with back to the one that started it. */
+	static void returnResult(Activity activity, Activity started) {
+		assertTrue(started.isFinishing());
+		shadowOf(activity).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
+				shadowOf(started).getResultIntent());
+	}
+
 	/** Pairs an ECU stand-in and connects to it through the scan item and DeviceListActivity. */
 	static EcuStandIn connect(OptimiserActivity activity) throws Exception {
 		EcuStandIn ecu = new EcuStandIn("ECU stand-in", "00:11:22:33:44:55");
 		ecu.start();
-		shadowOf(activity).clickMenuItem(R.id.scan);
-		ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, scan.intent).setup().get();
+		DeviceListActivity list = open(activity, R.id.scan, DeviceListActivity.class);
 		shadowOf((ListView) list.findViewById(R.id.paired_devices)).performItemClick(0);
-		shadowOf(activity).receiveResult(scan.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		returnResult(activity, list);
 		waitFor("connection", 10, () -> OptimiserActivity.mChatService.getState() == BluetoothChatService.STATE_CONNECTED);
 		return ecu;
 	}
