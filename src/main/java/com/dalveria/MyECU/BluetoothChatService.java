@@ -100,13 +100,13 @@ public class BluetoothChatService {
 			synchronized (this) {
 				if (mSocket != socket) return;
 				mOutStream = socket.getOutputStream();
+				post(OptimiserActivity.MESSAGE_DEVICE_NAME, OptimiserActivity.DEVICE_NAME, device.getName());
+				setState(STATE_CONNECTED);
 			}
 		} catch (IOException e) {
 			failed("Unable to connect device", socket);
 			return;
 		}
-		post(OptimiserActivity.MESSAGE_DEVICE_NAME, OptimiserActivity.DEVICE_NAME, device.getName());
-		setState(STATE_CONNECTED);
 
 		byte[] buffer = new byte[1024];
 		byte[] line = new byte[1024];

@@ -16,8 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.dalveria.R;
@@ -25,6 +29,7 @@ import com.dalveria.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -151,6 +156,34 @@ public class BluetoothJobsTest {
 		assertArrayEquals(sent.InjOnTbl, got.InjOnTbl);
 		assertArrayEquals(sent.PrimeTbl, got.PrimeTbl);
 		assertArrayEquals(sent.BoostTbl, got.BoostTbl);
+	}
+
+	@Test
+	public void scanListsTheDevicesFoundAndReturnsTheTappedOnesAddress() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		DeviceListActivity list = Robolectric.setupActivity(DeviceListActivity.class);
+		ListView paired = (ListView) list.findViewById(R.id.paired_devices);
+		ListView found = (ListView) list.findViewById(R.id.new_devices);
+		assertEquals("No devices have been paired", paired.getItemAtPosition(0));
+		shadowOf(paired).performItemClick(0);
+		assertFalse(list.isFinishing());
+
+		list.findViewById(R.id.button_scan).performClick();
+		assertTrue(adapter.isDiscovering());
+		assertEquals("scanning for devices…", list.getTitle().toString());
+		BluetoothDevice ecuDevice = adapter.getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(ecuDevice).setName("ECU");
+		list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, ecuDevice));
+		list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, found.getCount());
+		assertEquals("ECU\n00:11:22:33:44:66", found.getItemAtPosition(0));
+		assertEquals("Select a device to connect", list.getTitle().toString());
+		shadowOf(found).performItemClick(0);
+		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+		assertEquals("00:11:22:33:44:66", shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+		assertFalse(adapter.isDiscovering());
 	}
 
 	@Test

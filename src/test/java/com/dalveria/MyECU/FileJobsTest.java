@@ -10,6 +10,7 @@ import static com.dalveria.MyECU.OptimiserActivityTest.returnResult;
 import static com.dalveria.MyECU.OptimiserActivityTest.startApp;
 import static com.dalveria.MyECU.OptimiserActivityTest.started;
 import static com.dalveria.MyECU.OptimiserActivityTest.text;
+import static com.dalveria.MyECU.OptimiserActivityTest.views;
 import static com.dalveria.MyECU.OptimiserActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -19,12 +20,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalveria.R;
 
@@ -59,15 +59,6 @@ public class FileJobsTest {
 
 	private static void pick(Activity list, Object name) {
 		shadowOf((ListView) list.findViewById(R.id.ecu_files)).performItemClick(listed(list).indexOf(name));
-	}
-
-	private static <T extends View> List<T> views(View view, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(view)) found.add(type.cast(view));
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-		return found;
 	}
 
 	@Test
@@ -189,7 +180,7 @@ public class FileJobsTest {
 		fields.get(9).setText("4O");
 		saveChanges.performClick();
 		assertFalse(edit.isFinishing());
-		assertTrue(views(edit.getWindow().getDecorView(), android.widget.TextView.class).stream()
+		assertTrue(views(edit.getWindow().getDecorView(), TextView.class).stream()
 				.anyMatch(view -> view.getText().toString().equals("NFE Error field Thr 9")));
 		assertEquals(90, map.ThrIdxTbl[9]);
 

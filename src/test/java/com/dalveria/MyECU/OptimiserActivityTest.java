@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ecu.EcuStandIn;
@@ -99,6 +103,16 @@ public class OptimiserActivityTest {
 		for (int px : pixels(activity, id))
 			if (px != Color.BLACK) lit++;
 		return lit;
+	}
+
+	/** The views of this type in the tree, in layout order. */
+	static <T extends View> List<T> views(View view, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(view)) found.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+		return found;
 	}
 
 	static String text(OptimiserActivity activity, int id) {

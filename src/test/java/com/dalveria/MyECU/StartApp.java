@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -52,7 +51,8 @@ public class StartApp {
 
 		View screen = activity.getWindow().getDecorView();
 		System.out.println("Screen texts:");
-		printTexts(screen);
+		for (TextView text : OptimiserActivityTest.views(screen, TextView.class))
+			System.out.println("  " + text.getText());
 
 		Bitmap bmp = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bmp));
@@ -62,11 +62,5 @@ public class StartApp {
 		System.out.println("Screen written to target/MyECU.png");
 		OptimiserActivity.mChatService.stop();
 		ecu.stop();
-	}
-
-	private static void printTexts(View view) {
-		if (view instanceof TextView) System.out.println("  " + ((TextView) view).getText());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
 	}
 }
