@@ -270,7 +270,7 @@ public class BluetoothJobsTest {
 		waitFor("upload", 60, () -> {
 			seen.add(text(activity, R.id.Status1TextView));
 			if (bar.getVisibility() == View.VISIBLE) seen.add("bar of " + bar.getMax());
-			return seen.contains("Done");
+			return seen.contains("Done") && !Arrays.equals(thrAxis, pixels(activity, R.id.imageThr));
 		});
 
 		Map map = OptimiserActivity.TheMap;
@@ -292,7 +292,6 @@ public class BluetoothJobsTest {
 		for (int i = 0; i < 240; i++)
 			assertEquals("MapEntry SpkAdv 30.00, InjDur " + (100 + i) + ", InjAdv 300, CylOffs 5, O2idx 3",
 					map.mapEntries[i / 16][i % 16].toString());
-		assertFalse(Arrays.equals(thrAxis, pixels(activity, R.id.imageThr)));
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class OptimiserActivityTest {
 		while (true) {
 			boolean done = condition.getAsBoolean();
 			shadowOf(Looper.getMainLooper()).idle();
-			if (done || condition.getAsBoolean()) return;
+			if (done) return;
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
