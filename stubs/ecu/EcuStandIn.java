@@ -36,7 +36,7 @@ public class EcuStandIn {
 	public final BluetoothDevice device;
 	/** The bytes of each struct, by the code the app asks for it with ('7', '2', '5', ...). */
 	public final Map<Character, byte[]> structs = new ConcurrentHashMap<>();
-	/** The 7 bytes of each of the 240 map entries. */
+	/** The 7 bytes of each of the 240 map entries; a null entry is not answered. */
 	public final byte[][] entries = new byte[240][7];
 	/** Every line the app sent, in order. */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -105,7 +105,7 @@ public class EcuStandIn {
 			if (struct != null) structs.put(line.charAt(1), struct);
 		} else if (line.startsWith("g")) {
 			selected = Integer.parseInt(line.substring(1), 16);
-			send(line + "M" + frame(entries[selected]));
+			if (entries[selected] != null) send(line + "M" + frame(entries[selected]));
 		} else if (line.startsWith("M")) {
 			byte[] entry = unframe(line.substring(1));
 			if ((entry != null) && (entry.length == 7) && (selected >= 0)) entries[selected] = entry;

@@ -48,10 +48,11 @@ public class Axis {
 				num = tbl.length;
 			else
 				num = 15;
-			// Row spacing and text size are equal, and tbl needs at least two entries. With no
-			// table, 15 rows and h=281 give inc = 280/14 = 20.
-			float y, inc = (float) (h - 1) / (num -1);
-			y=0;
+			// Row spacing and text size are equal. Each label's baseline is the bottom of its row,
+			// so the first label sits below the top edge. With no table, 15 rows and h=301 give
+			// inc = 300/15 = 20.
+			float y, inc = (float) (h - 1) / num;
+			y=inc;
 			mPaint.setTextSize(inc);
 			for(i = 0; i < num; i++) {
 				mCanvas.drawText((tbl != null) ? String.format("%4d", tbl[i]) : "NoMap", w/2, y, mPaint);

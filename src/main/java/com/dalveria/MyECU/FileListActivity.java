@@ -48,7 +48,8 @@ public class FileListActivity extends Activity {
         FilenameFilter ecufile = new ECUFile();    	
     	String xpf[] = OptimiserActivity.mPublicPath.list(ecufile);
     	
-    	if (xpf.length > 0) {
+    	// list gives null when the folder is missing or unreadable, which shows the placeholder.
+    	if ((xpf != null) && (xpf.length > 0)) {
     		for (String fn : xpf) {
     			mFileListArrayAdapter.add(fn);
     		}

@@ -9,7 +9,7 @@ import java.util.Date;
 
 /**
  * Static file log. Every Log call does nothing until Init has opened the file, and also after a
- * failed open.
+ * failed open or a Stop.
  */
 public class Logger {
 
@@ -30,13 +30,14 @@ public class Logger {
 		}
 	}
 
-	static public void Stop() {
+	static public synchronized void Stop() {
 		if (mLogFile != null) {
 	 		try {
 				mLogFile.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			mLogFile = null;
 		}
 	}
 
@@ -53,7 +54,7 @@ public class Logger {
 		}
 	}
 	
-	static public void Log(String text, boolean bTime) {
+	static public synchronized void Log(String text, boolean bTime) {
 		if (mLogFile != null) {			
 			
 			String s;

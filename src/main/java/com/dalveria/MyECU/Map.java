@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.util.Locale;
 
 /**
  * Holds one engine map. Load and Save read and write it as a text file, the Request, set and Tx
@@ -771,12 +772,12 @@ public class Map {
 						continue;
 				}
 
-			} catch (IOException e) {
+			} catch (IOException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 
-			// Only IO exceptions are caught. A NumberFormatException from any parser propagates
-			// out of Load, leaving the tables partly updated.
+			// A NumberFormatException from any parser ends the read at that line, leaving the
+			// tables partly updated.
 			in.close();
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
@@ -855,7 +856,7 @@ public class Map {
 		writer.write("OilT%  ");
 		for (int ti = 0; ti < MAX_OILTEMPCORR; ti++) {
 			float raw = OilTempCorrTbl[ti];
-			writer.printf("%+6.1f", raw);
+			writer.printf(Locale.US, "%+6.1f", raw);
 		}
 		writer.write("\r\n\r\n");
 
@@ -865,7 +866,7 @@ public class Map {
 		writer.write("AirT%  ");
 		for (int ti = 0; ti < MAX_AIRTEMPCORR; ti++) {
 			float raw = AirTempCorrTbl[ti];
-			writer.printf("%+6.1f", raw);
+			writer.printf(Locale.US, "%+6.1f", raw);
 		}
 		writer.write("\r\n\r\n");
 
@@ -880,7 +881,8 @@ public class Map {
 			writer.printf("SpkAdv %02d", thr);
 			for (int rpm = 0; rpm < MAX_TIMIDX; rpm++) {
 				float adv = mapEntries[thr][rpm].SpkAdv;
-				writer.printf("%6.2f", adv);
+				// The space flag keeps a separator before a spark after TDC, which reads 100 or more.
+				writer.printf(Locale.US, "% 6.2f", adv);
 			}
 			writer.write("\r\n");
 		}
@@ -975,7 +977,7 @@ public class Map {
 		writer.write("O2=");
 		// Always 8 entries, each followed by "V,", which is the separator UnFmtCfgInfo splits on.
 		for( int i = 0; i < 8; i++ ) {
-			writer.printf("%1.2fV,", config.o2TargTbl[ i ]);
+			writer.printf(Locale.US, "%1.2fV,", config.o2TargTbl[ i ]);
 		}
 
 		if (writeComments) {		
@@ -1367,9 +1369,8 @@ public class Map {
 		for( int i = 0; i < len; i++ ) {
 			float raw = BoostTbl[i];
 
-			// For example, 50% sends 128. Values must stay below 100 to fit one byte: 99 sends
-			// 253, and 100 would give 256.
-			buffer[i] = (byte) Math.round((256f * raw) / 100f );
+			// The same 255 scale as setBoostTbl. For example, 50% sends 128 and 100% sends 255.
+			buffer[i] = (byte) Math.round((255f * raw) / 100f );
 		}
 		
 		ECUData.sendStruc(buffer, 'A', delay);

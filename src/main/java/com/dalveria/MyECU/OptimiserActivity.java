@@ -178,9 +178,9 @@ public class OptimiserActivity extends Activity {
 			} 
 		}
 		
-		// mChatService is static, so an existing service is reused by later instances of this
-		// activity and not created again.
-		if (mChatService == null) setupChat();
+		// mChatService is static, so a later instance of this activity reuses a running service.
+		// One that onDestroy stopped is replaced, so that its messages reach this instance.
+		if ((mChatService == null) || (mChatService.getState() == BluetoothChatService.STATE_NONE)) setupChat();
 	}
 	
     @Override
@@ -455,7 +455,10 @@ public class OptimiserActivity extends Activity {
 					TheMap.Save(writer);
 					writer.flush();
 					writer.close();
-				} catch (IOException e) { e.printStackTrace(); }
+				} catch (IOException e) {
+					e.printStackTrace();
+					Toast.makeText(this, "Could not save file "+file.getName(), Toast.LENGTH_LONG).show();
+				}
             }
             break;
             
@@ -607,6 +610,7 @@ public class OptimiserActivity extends Activity {
 	        	}
 	        	
 	        } catch (IOException e) { e.printStackTrace(); }
+	        try { mBR.close(); } catch (IOException e) { e.printStackTrace(); }
 			return;
 		}
     	
@@ -671,14 +675,15 @@ public class OptimiserActivity extends Activity {
     		UpdateProgress(100, 0);
     		UpdateProgress(0, 240);
     		int idx = 0;
-    		// The map is 15 throttle rows by 16 RPM columns, 240 entries. While every request
-    		// succeeds, idx equals ti * 16 + ri.
+    		// The map is 15 throttle rows by 16 RPM columns, 240 entries, and idx equals ti * 16 + ri.
+    		// The first request that fails ends the whole loop.
+    		entries:
     		for (int ti=0; ti < 15; ti++) {
     			for (int ri=0; ri < 16; ri++) {
     				VisUpdate("Get map entry "+idx);
     				if (!RequestMapWait(idx)) {
     					Log(String.format("Failed to load map entry %02X", idx));
-    					break;
+    					break entries;
     				}
     				// Built from the reply buffer only after RequestMapWait has seen MapIdx equal
     				// to idx.
@@ -757,11 +762,12 @@ public class OptimiserActivity extends Activity {
 			UpdateProgress(100, 0);
 			UpdateProgress(0, 240);
 			int idx = 0;
+			entries:
 			for (int ti=0; ti < 15; ti++) {
 				for (int ri=0; ri < 16; ri++) {
 					if (!TxMap(idx, TheMap.mapEntries[ti][ri])) {
 						Log(String.format("Failed to set map entry %02X", idx));
-						break;
+						break entries;
 					}
 					idx++;
 					UpdateProgress(idx, 240);

@@ -292,6 +292,15 @@ public class BluetoothJobsTest {
 		for (int i = 0; i < 240; i++)
 			assertEquals("MapEntry SpkAdv 30.00, InjDur " + (100 + i) + ", InjAdv 300, CylOffs 5, O2idx 3",
 					map.mapEntries[i / 16][i % 16].toString());
+
+		// An entry the ECU does not answer ends the upload there: the rows after it keep what they held.
+		byte[] held = ecu.entries[20];
+		ecu.entries[20] = null;
+		shadowOf(activity).clickMenuItem(R.id.UploadMap);
+		waitFor("failed entry", 20, () -> log().contains("Failed to load map entry 14"));
+		ecu.entries[20] = held;
+		waitFor("upload", 20, () -> text(activity, R.id.Status1TextView).equals("Done"));
+		assertEquals(132, map.mapEntries[2][0].InjDur);
 	}
 
 	@Test
@@ -300,6 +309,7 @@ public class BluetoothJobsTest {
 		ecu = connect(activity);
 		Map map = engineMap();
 		map.config.O2Sensors = 2;
+		map.BoostTbl[15] = 100;
 		OptimiserActivity.TheMap = map;
 
 		shadowOf(activity).clickMenuItem(R.id.DownloadMap);
@@ -320,5 +330,16 @@ public class BluetoothJobsTest {
 			assertEquals(i, data.MapIdx);
 			assertEquals(sent.mapEntries[i / 16][i % 16].toString(), data.ECUMapInfo.toString());
 		}
+
+		// An entry the ECU does not answer ends the download there: the ECU keeps what it held.
+		OptimiserActivity.TheMap = sent;
+		byte[] held = ecu.entries[20];
+		ecu.entries[20] = null;
+		ecu.received.clear();
+		shadowOf(activity).clickMenuItem(R.id.DownloadMap);
+		waitFor("failed entry", 20, () -> log().contains("Failed to set map entry 14"));
+		ecu.entries[20] = held;
+		waitFor("X4", 60, () -> ecu.received.contains("X4"));
+		assertSame(held, ecu.entries[20]);
 	}
 }

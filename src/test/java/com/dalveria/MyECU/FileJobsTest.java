@@ -20,6 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -39,6 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import ecu.EcuStandIn;
 
@@ -87,6 +89,17 @@ public class FileJobsTest {
 		assertEquals(25f, map.mapEntries[3][15].SpkAdv, 0f);
 		assertFalse(Arrays.equals(thrAxis, pixels(activity, R.id.imageThr)));
 		assertFalse(Arrays.equals(rpmAxis, pixels(activity, R.id.imageRPM)));
+
+		// Each of the 15 throttle labels shows in the right half of its axis, the first too.
+		int[] px = pixels(activity, R.id.imageThr);
+		int labels = 0, rows = 0;
+		for (int y = 0; y < 200; y++) {
+			boolean lit = false;
+			for (int x = 40; x < 80; x++) lit |= px[y * 80 + x] != Color.BLACK;
+			rows = lit ? rows + 1 : 0;
+			if (rows == 4) labels++;
+		}
+		assertEquals(15, labels);
 	}
 
 	@Test
@@ -105,13 +118,20 @@ public class FileJobsTest {
 		assertEquals(2, names.size());
 		assertTrue(names.contains("a.ecu.txt"));
 		assertTrue(names.stream().anyMatch(name -> ((String) name).startsWith("Log_")));
+
+		// A folder that cannot be listed shows the same row.
+		OptimiserActivity.mPublicPath = new File(OptimiserActivity.mPublicPath, "missing");
+		assertEquals(Arrays.asList("No files found"), listed(open(activity, R.id.GetFile, FileListActivity.class)));
 	}
 
 	@Test
 	public void saveWritesTheMapAsAFileThatLoadsBack() throws Exception {
+		// A phone that writes decimal commas; a spark after TDC counts on past 100 degrees.
+		Locale.setDefault(Locale.GERMANY);
 		OptimiserActivity activity = startApp(true);
 		Map map = engineMap();
 		map.config.O2Sensors = 1;
+		map.mapEntries[0][0].SpkAdv = 715.5f;
 		OptimiserActivity.TheMap = map;
 
 		FileSaveActivity save = open(activity, R.id.SetFile, FileSaveActivity.class);

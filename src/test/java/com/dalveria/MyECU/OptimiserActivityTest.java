@@ -24,11 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,11 +45,15 @@ public class OptimiserActivityTest {
 
 	/** Starts the app as the host does, with storage mounted. */
 	static OptimiserActivity startApp(boolean bluetoothOn) {
+		return launch(bluetoothOn).get();
+	}
+
+	static ActivityController<OptimiserActivity> launch(boolean bluetoothOn) {
 		OptimiserActivity.mChatService = null;
 		OptimiserActivity.TheMap = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(bluetoothOn ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
-		return Robolectric.buildActivity(OptimiserActivity.class).setup().get();
+		return Robolectric.buildActivity(OptimiserActivity.class).setup();
 	}
 
 	/** Idles the main looper until the condition holds; fails after the given seconds. */
@@ -119,14 +126,19 @@ public class OptimiserActivityTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	static String log() throws Exception {
+	static String log() {
 		File[] logs = OptimiserActivity.mPublicPath.listFiles((dir, name) -> name.startsWith("Log_"));
-		return new String(Files.readAllBytes(logs[0].toPath()));
+		try {
+			return new String(Files.readAllBytes(logs[0].toPath()));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	@Test
 	public void startDrawsDialsLogsToFileAndListens() throws Exception {
-		OptimiserActivity activity = startApp(true);
+		ActivityController<OptimiserActivity> app = launch(true);
+		OptimiserActivity activity = app.get();
 
 		int[] dials = { R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4, R.id.imageView5,
 				R.id.imageView6, R.id.imageView7, R.id.imageThr, R.id.imageRPM };
@@ -139,5 +151,13 @@ public class OptimiserActivityTest {
 		assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("- Optimiser started"));
 		assertEquals("Logging to file " + logs[0].getName(), ShadowToast.getTextOfLatestToast());
 		assertEquals(BluetoothChatService.STATE_LISTEN, OptimiserActivity.mChatService.getState());
+
+		// A rotation recreates the screen: the link's messages reach the new one.
+		OptimiserActivity rotated = app.recreate().get();
+		EcuStandIn ecu = connect(rotated);
+		ecu.sendAnalogs(512, 300, 400, 500, 180, 430, 256);
+		waitFor("throttle text", 10, () -> text(rotated, R.id.ThrottleTextView).equals("Throttle 180d"));
+		OptimiserActivity.mChatService.stop();
+		ecu.stop();
 	}
 }
