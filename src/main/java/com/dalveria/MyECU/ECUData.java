@@ -382,12 +382,12 @@ public class ECUData {
 				analogs.set(line, start, cnt);
 				Logger.Log(analogs.toString(), false);
 				if(mHandler!=null)
-					mHandler.obtainMessage(6, Struc, -1).sendToTarget();
+					mHandler.obtainMessage(OptimiserActivity.MESSAGE_STRUCT_CHANGE, Struc, -1).sendToTarget();
 				break;
 			case '1':
 				timingInfo.set(line, start, cnt);
 				if(mHandler!=null)
-					mHandler.obtainMessage(6, Struc, -1).sendToTarget();
+					mHandler.obtainMessage(OptimiserActivity.MESSAGE_STRUCT_CHANGE, Struc, -1).sendToTarget();
 				Logger.Log(timingInfo.toString(), false);
 				break;
 			case '2':
@@ -399,7 +399,7 @@ public class ECUData {
 			case '3':
 				compInfo.set(line, start, cnt);
 				if(mHandler!=null)
-					mHandler.obtainMessage(6, Struc, -1).sendToTarget();
+					mHandler.obtainMessage(OptimiserActivity.MESSAGE_STRUCT_CHANGE, Struc, -1).sendToTarget();
 				Logger.Log(compInfo.toString(), false);
 				break;
 			case '5':

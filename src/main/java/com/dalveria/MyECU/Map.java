@@ -976,7 +976,7 @@ public class Map {
 
 		writer.write("O2=");
 		// Always 8 entries, each followed by "V,", which is the separator UnFmtCfgInfo splits on.
-		for( int i = 0; i < 8; i++ ) {
+		for( int i = 0; i < MAX_O2TARGIDX; i++ ) {
 			writer.printf(Locale.US, "%1.2fV,", config.o2TargTbl[ i ]);
 		}
 

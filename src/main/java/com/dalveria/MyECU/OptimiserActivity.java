@@ -678,8 +678,8 @@ public class OptimiserActivity extends Activity {
     		// The map is 15 throttle rows by 16 RPM columns, 240 entries, and idx equals ti * 16 + ri.
     		// The first request that fails ends the whole loop.
     		entries:
-    		for (int ti=0; ti < 15; ti++) {
-    			for (int ri=0; ri < 16; ri++) {
+    		for (int ti=0; ti < Map.MAX_THRIDX; ti++) {
+    			for (int ri=0; ri < Map.MAX_TIMIDX; ri++) {
     				VisUpdate("Get map entry "+idx);
     				if (!RequestMapWait(idx)) {
     					Log(String.format("Failed to load map entry %02X", idx));
@@ -763,8 +763,8 @@ public class OptimiserActivity extends Activity {
 			UpdateProgress(0, 240);
 			int idx = 0;
 			entries:
-			for (int ti=0; ti < 15; ti++) {
-				for (int ri=0; ri < 16; ri++) {
+			for (int ti=0; ti < Map.MAX_THRIDX; ti++) {
+				for (int ri=0; ri < Map.MAX_TIMIDX; ri++) {
 					if (!TxMap(idx, TheMap.mapEntries[ti][ri])) {
 						Log(String.format("Failed to set map entry %02X", idx));
 						break entries;
