@@ -83,7 +83,7 @@ public class DeviceListActivity extends Activity {
 
 	// The on-click listener for both device lists
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 			// The address is the row's second line; the "none" rows have no second line.
 			String info = ((TextView) v).getText().toString();
 			int nl = info.lastIndexOf('\n');

@@ -16,7 +16,7 @@ public class Dial {
 	double ainc;
 	int textx, texty;
 	int border = 10;
-	static double piOn4 = 0;
+	static double piOn2 = 0;
 	Matrix mMatrix;
 	Paint mPaint;
 	private ImageView mIV;
@@ -43,11 +43,11 @@ public class Dial {
 
 		mPaint.setColor(Color.RED);
 
-		if (piOn4 == 0)
-			piOn4 = Math.asin(1.0);
-		// piOn4 holds asin(1.0), which is π/2. major/2 is integer division, so major must be at
+		if (piOn2 == 0)
+			piOn2 = Math.asin(1.0);
+		// piOn2 holds asin(1.0), which is π/2. major/2 is integer division, so major must be at
 		// least 2. For major=8, ainc = π/8, and 9 ticks span π.
-		ainc = piOn4 / (major / 2);
+		ainc = piOn2 / (major / 2);
 		float radiusPercent = (float) 0.8;
 		for (int i = 0; i < (major + 1); i++) {
 			double a = (i * ainc);

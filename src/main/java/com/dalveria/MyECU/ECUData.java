@@ -300,26 +300,26 @@ public class ECUData {
 	}
 
 	public static void sendStruc(byte[] struc, char desto, int delayms){
-		sendStruc1(struc, desto, delayms, true);
+		sendStruc(struc, desto, delayms, true);
 	}
 
 	/**
-	 * Frames are an optional '=', desto, the count in hex, each byte as two hex digits, the 8-bit
+	 * Frames are '=' when prefixed, desto, the count in hex, each byte as two hex digits, the 8-bit
 	 * wrapping sum in hex, and CR. The caller blocks for delayms after writing.
 	 */
-	public static void sendStruc1(byte[] struc, char desto, int delayms, boolean flag){
+	public static void sendStruc(byte[] struc, char desto, int delayms, boolean prefixed){
 		int strucOffs, sumOffs, offs;
 		byte[] msg;
 
 		strucOffs = 0;
 		int strucSize = struc.length;
 		sumOffs = 0;
-		if(flag)
+		if(prefixed)
 			msg = new byte[strucSize*2 + 1 + 1 +2 +2 + 1]; 
 		else
 			msg = new byte[strucSize*2 + 1 +2 +2 + 1]; 
 		offs = sumOffs;
-		if(flag)
+		if(prefixed)
 			msg[offs++] = '=';
 		msg[offs++] = (byte) desto;
 		ExpandByte(msg, offs, (byte) strucSize);

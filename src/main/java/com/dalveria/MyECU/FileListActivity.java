@@ -41,16 +41,16 @@ public class FileListActivity extends Activity {
               
         // Initialize the array adapter for the file list
         mFileListArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
-        ListView pairedListView = (ListView) findViewById(R.id.ecu_files);
-        pairedListView.setAdapter(mFileListArrayAdapter);
-        pairedListView.setOnItemClickListener(mDeviceClickListener);
+        ListView fileListView = (ListView) findViewById(R.id.ecu_files);
+        fileListView.setAdapter(mFileListArrayAdapter);
+        fileListView.setOnItemClickListener(mFileClickListener);
               
         FilenameFilter ecufile = new ECUFile();    	
-    	String xpf[] = OptimiserActivity.mPublicPath.list(ecufile);
+    	String fileNames[] = OptimiserActivity.mPublicPath.list(ecufile);
     	
     	// list gives null when the folder is missing or unreadable, which shows the placeholder.
-    	if ((xpf != null) && (xpf.length > 0)) {
-    		for (String fn : xpf) {
+    	if ((fileNames != null) && (fileNames.length > 0)) {
+    		for (String fn : fileNames) {
     			mFileListArrayAdapter.add(fn);
     		}
     	}
@@ -81,8 +81,8 @@ public class FileListActivity extends Activity {
     }
     
     // The on-click listener for the file list
-    private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+    private AdapterView.OnItemClickListener mFileClickListener = new AdapterView.OnItemClickListener() {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // Get the chosen file name
             String info = ((TextView) v).getText().toString();
             String noFiles = getResources().getText(R.string.no_files).toString();

@@ -61,7 +61,8 @@ public class Map {
 	}
 
 	/**
-	 * Has MAX_TEMPIDX (17) entries and is used only as the column header in saved files.
+	 * Has MAX_TEMPIDX (17) entries: the temperature of each TempRTbl entry, and the column header
+	 * in saved files.
 	 */
 	public static int[] TempCelsiusTable = { -30, -20, -10, 0, 10, 20, 25, 30, 40, 50, 60, 70, 80, 90, 100, 110, 125 };
 	

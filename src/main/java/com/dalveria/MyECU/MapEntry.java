@@ -84,7 +84,7 @@ public class MapEntry {
 		i += 2;
 
 		try {
-			ECUData.sendStruc1(buffer, 'M', 100, false);
+			ECUData.sendStruc(buffer, 'M', 100, false);
 			OptimiserActivity.mChatService.write("x\r");
 			// Interruption during the pause makes Tx return false after the send.
 			Thread.sleep(100);
