@@ -34,35 +34,35 @@ public class AdjMapActivity extends Activity {
 
       	// Each button pairs a table name with request code 0 to 4, so keep both in step when
       	// adding a table.
-      	Button btn = (Button)findViewById(R.id.btnInjOnTime);
+      	Button btn = findViewById(R.id.btnInjOnTime);
     	btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				StartActivity("InjOn",0);
 			}
 			});
 
-      	btn = (Button)findViewById(R.id.btnBoost);
+      	btn = findViewById(R.id.btnBoost);
     	btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				StartActivity("Boost",1);
 			}
 			});
 
-      	btn = (Button)findViewById(R.id.btnPrime);
+      	btn = findViewById(R.id.btnPrime);
     	btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				StartActivity("Prime",2);
 			}
 			});
 
-      	btn = (Button)findViewById(R.id.btnRPMbreaks);
+      	btn = findViewById(R.id.btnRPMbreaks);
     	btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				StartActivity("RPM",3);
 			}
 			});
 
-      	btn = (Button)findViewById(R.id.btnTHRbreaks);
+      	btn = findViewById(R.id.btnTHRbreaks);
     	btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				StartActivity("THR",4);

@@ -74,7 +74,7 @@ public class Battery {
 	    	Rect rect = new Rect();
 			mPaint.getTextBounds(str, 0, str.length(), rect);
 			int textx = (mWidth - rect.right) / 2;
-			mCanvas.drawText(str, textx, (int) mHeight/ 2 + 5, mPaint);
+			mCanvas.drawText(str, textx, mHeight/ 2 + 5, mPaint);
 			mIV.invalidate();
 			changed = true;
 		}

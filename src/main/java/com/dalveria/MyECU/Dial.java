@@ -48,7 +48,7 @@ public class Dial {
 		// piOn2 holds asin(1.0), which is π/2. major/2 is integer division, so major must be at
 		// least 2. For major=8, ainc = π/8, and 9 ticks span π.
 		ainc = piOn2 / (major / 2);
-		float radiusPercent = (float) 0.8;
+		float radiusPercent = 0.8f;
 		for (int i = 0; i < (major + 1); i++) {
 			double a = (i * ainc);
 			float y = (float) ((base / 2) * Math.sin(a));
@@ -61,7 +61,7 @@ public class Dial {
 		Rect rect = new Rect();
 		// Only the first three characters are measured for centring, so name needs at least three.
 		mPaint.getTextBounds(name, 0, 3, rect);
-		mCanvas.drawText(name, (w - rect.right) / 2,  (int) (h/2), mPaint);
+		mCanvas.drawText(name, (w - rect.right) / 2,  h/2, mPaint);
 
 		mPaint.setColor(Color.GREEN);
 		// The needle is 80% of the outer radius.
@@ -86,7 +86,7 @@ public class Dial {
 		mCanvas.drawText(str, textx,	texty, mPaint);
 		float y = (float) (mDialRadius * Math.sin(a));
 		float x = (float) (mDialRadius * Math.cos(a));
-		mCanvas.drawLine(mWidth / 2.0f, bottom, (float) (mWidth / 2 - x), bottom - y,
+		mCanvas.drawLine(mWidth / 2.0f, bottom, mWidth / 2 - x, bottom - y,
 				mPaint);
 		mIV.invalidate();
 		return true;

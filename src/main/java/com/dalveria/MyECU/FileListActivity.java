@@ -41,7 +41,7 @@ public class FileListActivity extends Activity {
               
         // Initialize the array adapter for the file list
         mFileListArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
-        ListView fileListView = (ListView) findViewById(R.id.ecu_files);
+        ListView fileListView = findViewById(R.id.ecu_files);
         fileListView.setAdapter(mFileListArrayAdapter);
         fileListView.setOnItemClickListener(mFileClickListener);
               

@@ -31,7 +31,7 @@ public class FileSaveActivity extends Activity {
         // Leaving without pressing Done returns RESULT_CANCELED.
         setResult(Activity.RESULT_CANCELED);
         
-		TextView tv = (TextView) findViewById(R.id.SaveFileName);
+		TextView tv = findViewById(R.id.SaveFileName);
 		tv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {

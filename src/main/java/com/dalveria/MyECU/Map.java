@@ -1136,7 +1136,7 @@ public class Map {
 	public int getTempOhm( int idx ) {
 		// For example, 512 gives 1500 ohms. 1024 divides by zero, and Math.round of infinity gives
 		// Integer.MAX_VALUE.
-		return Math.round( (float) (1500f / (1 - ((float) TempRTbl[idx] / 1024f)) - 1500)); 		
+		return Math.round(1500f / (1 - (TempRTbl[idx] / 1024f)) - 1500); 		
 	}
 	
 	public boolean setTempValTbl( byte[] buffer, int start, int cnt ) {

@@ -11,7 +11,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -142,25 +141,25 @@ public class OptimiserActivity extends Activity {
 
 		
 		// Set up the window layout
-		mThrottleTV = (TextView)findViewById(R.id.ThrottleTextView);
-		mO2Inp0TV = (TextView)findViewById(R.id.o2Inp0TextView);
-		mO2Inp1TV = (TextView)findViewById(R.id.o2Inp1TextView);
-		mClosedLoopTV = (TextView)findViewById(R.id.ClosedLoopTextView);
-		mProgressBar = (ProgressBar)findViewById(R.id.progressBar1);
+		mThrottleTV = findViewById(R.id.ThrottleTextView);
+		mO2Inp0TV = findViewById(R.id.o2Inp0TextView);
+		mO2Inp1TV = findViewById(R.id.o2Inp1TextView);
+		mClosedLoopTV = findViewById(R.id.ClosedLoopTextView);
+		mProgressBar = findViewById(R.id.progressBar1);
 		mProgressBar.setVisibility(View.INVISIBLE);
-		mStatus1TV = (TextView)findViewById(R.id.Status1TextView);
-		mStatus2TV = (TextView)findViewById(R.id.Status2TextView);
+		mStatus1TV = findViewById(R.id.Status1TextView);
+		mStatus2TV = findViewById(R.id.Status2TextView);
 		
 		// Create the dials/meters
-		mTachoDial 		= new Tacho((ImageView)findViewById(R.id.imageView1), "RPM", 200, 100);
-		mThrottleDial	= new Throttle((ImageView)findViewById(R.id.imageView2), "THR", 200, 100);
-		mOilTemp		= new Thermometer((ImageView)findViewById(R.id.imageView3), "OilT", 52, 100, true);
-		mAirTemp		= new Thermometer((ImageView)findViewById(R.id.imageView4), "AirT", 52, 100, true);
-		mAirPress		= new Thermometer((ImageView)findViewById(R.id.imageView5), "AirP", 80, 100, false);
-		mBattery		= new Battery((ImageView)findViewById(R.id.imageView6), "Batt", 100, 100);
-		mGridView       = new GridView((ImageView)findViewById(R.id.imageView7), "Map", 400, 200, 3);
-		mThrAxis        = new Axis((ImageView)findViewById(R.id.imageThr), "Thr", 80, 200, true, null);
-		mRPMAxis        = new Axis((ImageView)findViewById(R.id.imageRPM), "RPM", 500, 50, false, null);
+		mTachoDial 		= new Tacho(findViewById(R.id.imageView1), "RPM", 200, 100);
+		mThrottleDial	= new Throttle(findViewById(R.id.imageView2), "THR", 200, 100);
+		mOilTemp		= new Thermometer(findViewById(R.id.imageView3), "OilT", 52, 100, true);
+		mAirTemp		= new Thermometer(findViewById(R.id.imageView4), "AirT", 52, 100, true);
+		mAirPress		= new Thermometer(findViewById(R.id.imageView5), "AirP", 80, 100, false);
+		mBattery		= new Battery(findViewById(R.id.imageView6), "Batt", 100, 100);
+		mGridView       = new GridView(findViewById(R.id.imageView7), "Map", 400, 200, 3);
+		mThrAxis        = new Axis(findViewById(R.id.imageThr), "Thr", 80, 200, true, null);
+		mRPMAxis        = new Axis(findViewById(R.id.imageRPM), "RPM", 500, 50, false, null);
 	}
 
 	@Override
@@ -275,8 +274,8 @@ public class OptimiserActivity extends Activity {
 				// Rebuilds both axes from the loaded map's breakpoint tables. This needs TheMap to
 				// be non-null, which holds after a file load and after the upload thread, because
 				// both create or keep the map before posting this message.
-				mThrAxis = new Axis((ImageView)findViewById(R.id.imageThr), "Thr", 80, 200, true, TheMap.ThrIdxTbl);
-				mRPMAxis = new Axis((ImageView)findViewById(R.id.imageRPM), "RPM", 500, 50, false, TheMap.TimIdxTbl);
+				mThrAxis = new Axis(findViewById(R.id.imageThr), "Thr", 80, 200, true, TheMap.ThrIdxTbl);
+				mRPMAxis = new Axis(findViewById(R.id.imageRPM), "RPM", 500, 50, false, TheMap.TimIdxTbl);
 			} break;
 			}
 		}

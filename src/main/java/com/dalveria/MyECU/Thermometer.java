@@ -133,7 +133,7 @@ public class Thermometer {
 			else {
 				// For example height 225 gives mBottom 200. With mTop 18, a temp of 50 gives y =
 				// 200 - 0.5*182 = 109.
-				y = (float)(temp - lowTemp) / (float)rangeTemp;
+				y = (float)(temp - lowTemp) / rangeTemp;
 				y *= (mBottom - mTop);
 				y = mBottom - y ;
 			}
