@@ -190,33 +190,18 @@ public class ECUData {
 		}
 		
 		public String GetThrottle(){
-			String ret;
-			if(this == null)
-				ret = null;
-			else
-				ret = Throttle+"d";
-			return ret;
+			return Throttle+"d";
 		}
 		
 		public String GetAirTemp(){
 			return getAirTemp()+"C";
 		}
 		public int getAirTemp(){
-			int ret;
-			if(this == null)
-				ret = -50;
-			else
-				ret = Raw2Temp(AirTemp);
-			return ret;
+			return Raw2Temp(AirTemp);
 		}
 
 		public int getOilTemp(){
-			int ret;
-			if(this == null)
-				ret = -50;
-			else
-				ret = Raw2Temp(OilTemp);
-			return ret;
+			return Raw2Temp(OilTemp);
 		}
 		
 		public String GetOilTemp(){
@@ -226,8 +211,7 @@ public class ECUData {
 		public int getAirPressure(){
 			int press = 0;
 			
-			if((OptimiserActivity.TheMap != null) &&
-					(this != null)){
+			if(OptimiserActivity.TheMap != null){
 				int temp = millivolts(AirPressure);
 				int lowV = OptimiserActivity.TheMap.staticConfig.PressureTbl[0];
 				int highV = OptimiserActivity.TheMap.staticConfig.PressureTbl[2];
@@ -257,45 +241,25 @@ public class ECUData {
 			String ret;
 			if(OptimiserActivity.TheMap == null)
 				ret = "No map loaded";
-			else{
-				if(this == null)
-					ret = null;
-				else
-					ret = getAirPressure() + "mb";
-			}
+			else
+				ret = getAirPressure() + "mb";
 			return ret;
 		}
 		
 		public String GetO2(int i){
-			String ret;
 			int raw;
-			if(this == null)
-				ret = null;
-			else{
-				if(i==0)
-					raw = o2_0;
-				else
-					raw = o2_1;
-				ret = String.format("%.2fV", volts(raw));
-			}
-			return ret;
+			if(i==0)
+				raw = o2_0;
+			else
+				raw = o2_1;
+			return String.format("%.2fV", volts(raw));
 		}
 		
 		public float getBatteryVolts(){
-			float ret;
-			if(this == null)
-				ret = 0;
-			else
-				ret = volts(Battery)*57/10;
-			return ret;
+			return volts(Battery)*57/10;
 		}
 		public String GetBatteryVolts(){
-			String ret;
-			if(this == null)
-				ret = null;
-			else
-				ret = String.format("%.2f", getBatteryVolts()) + "V";
-			return ret;
+			return String.format("%.2f", getBatteryVolts()) + "V";
 		}
 	}
 
@@ -308,17 +272,15 @@ public class ECUData {
 	 * wrapping sum in hex, and CR. The caller blocks for delayms after writing.
 	 */
 	public static void sendStruc(byte[] struc, char desto, int delayms, boolean prefixed){
-		int strucOffs, sumOffs, offs;
+		int offs;
 		byte[] msg;
 
-		strucOffs = 0;
 		int strucSize = struc.length;
-		sumOffs = 0;
 		if(prefixed)
 			msg = new byte[strucSize*2 + 1 + 1 +2 +2 + 1]; 
 		else
 			msg = new byte[strucSize*2 + 1 +2 +2 + 1]; 
-		offs = sumOffs;
+		offs = 0;
 		if(prefixed)
 			msg[offs++] = '=';
 		msg[offs++] = (byte) desto;
@@ -329,19 +291,17 @@ public class ECUData {
 		byte chk = 0;
 		// The checksum is the byte sum wrapping at 8 bits, so 0x80 + 0x90 gives 0x10.
 		for(int i = 0; i < strucSize; i++){
-			b = struc[i+strucOffs];
+			b = struc[i];
 			ExpandByte(msg, offs, b);
 			offs += 2;
 			chk += b;
 		}
 		ExpandByte(msg, offs, chk);
 		msg[offs+2] = 13;
-		String msg1 = new String(msg);
-		OptimiserActivity.mChatService.write(msg1);  // Send struc request to ECU
+		OptimiserActivity.mChatService.write(new String(msg));  // Send struc request to ECU
 		
-		long sleeptime = delayms;
 		try {
-			Thread.sleep(sleeptime);
+			Thread.sleep(delayms);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -464,7 +424,6 @@ public class ECUData {
 			rc = ParseStruct(line, offset, len, mHandler);
 			break;
 		case 'g':	// Index info
-			rc = true;
 			// Two hex digits of index follow 'g'. The struct is parsed from offset 2 with len
 			// reduced to match.
 			num = FromHex(line, offset+1, 2);
@@ -570,13 +529,7 @@ public class ECUData {
 		if((PulsesPer==0) || (rpm==0))
 			ret = 0;
 		else{
-			double x1 = 60000000;
-			x1 *= 2;
-			float x2 = PulsesPer;
-			float x3 = rpm;
-			float x4 = x2 * x3;
-			double x5 = x1 / x4;
-			ret = (int) Math.round(x5);
+			ret = (int) Math.round(120000000.0 / ((float) PulsesPer * rpm));
 		}
 		return ret;
 	}
@@ -596,10 +549,9 @@ public class ECUData {
 	 */
 	static int TableIndex(int tempR, int[] IndexTable){
 		int fx = 0;  // Fractional X
-		int x = tempR;
+		int x = IndexTable[0];
 		int ti = 0;
 		int idx;
-		x = IndexTable[0];
 
 		if(tempR > x)
 			idx = 0;
@@ -608,7 +560,6 @@ public class ECUData {
 			int x1 = x;
 			idx = 0;
 			int MaxIdx = IndexTable.length -1;
-			idx = 0;
 			boolean BelowFlag = false;
 			for(; idx < MaxIdx; idx++){
 				x0 = x1;
