@@ -16,10 +16,10 @@ public class AdjMapActivity extends Activity {
 	 * Opens EditTableActivity with the table name in the "which" extra. The request code comes
 	 * back in onActivityResult, which only logs the result code.
 	 */
-	private void StartActivity(String strwhich, int which) {
+	private void StartActivity(String strwhich, int requestCode) {
 		Intent serverIntent = new Intent(this, EditTableActivity.class);
 		serverIntent.putExtra("which", strwhich);
-        startActivityForResult(serverIntent, which);
+        startActivityForResult(serverIntent, requestCode);
 		
 	}
 	

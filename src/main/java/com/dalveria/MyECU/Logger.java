@@ -16,15 +16,14 @@ public class Logger {
 	static FileOutputStream mLogFile = null;
 	static SimpleDateFormat mLogDF = null;
 	
-	public static void Init(File dir) {
+	public static void Init(File file) {
         // "hh" is a 12-hour clock with no AM/PM marker.
         mLogDF = new SimpleDateFormat("hh:mm:ss");
         mLogDF.setLenient(false);
 
         try {
-			// The argument is the log file itself. Any existing content is overwritten, not
-			// appended to.
-			mLogFile = new FileOutputStream(dir);
+			// Any existing content is overwritten, not appended to.
+			mLogFile = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
