@@ -98,7 +98,7 @@ public class BluetoothChatService {
 			socket.connect();
 			in = socket.getInputStream();
 			synchronized (this) {
-				if (mSocket != socket) return;
+				if (!isCurrent(socket)) return;
 				mOutStream = socket.getOutputStream();
 				post(OptimiserActivity.MESSAGE_DEVICE_NAME, OptimiserActivity.DEVICE_NAME, device.getName());
 				setState(STATE_CONNECTED);
